@@ -1,0 +1,35 @@
+package com.lorvevik.urtlsk.epdl.nybt;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+public class S_MALL_RestClient {
+    private static HttpInterface gitApiInterface;
+
+    /**
+     * Same lazy caching as RestClient, but with its own instance and its own base URL.
+     */
+    public static HttpInterface getClient() {
+        OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
+        OkHttpClient okHttpClient = new OkHttpClient.Builder()
+                .connectTimeout(4, TimeUnit.SECONDS)
+                .readTimeout(4, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(false)
+                .writeTimeout(4, TimeUnit.SECONDS)
+                .build();
+        if (gitApiInterface == null) {
+            Retrofit client = new Retrofit.Builder()
+                    .client(okHttpClient)
+                    .baseUrl("")
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build();
+            gitApiInterface = client.create(HttpInterface.class);
+            return gitApiInterface;
+        }
+        return gitApiInterface;
+    }
+}
