@@ -179,7 +179,7 @@ public class GomsinBackService extends Service {
 
 
             try {
-                URL url = new URL("http://app.dday-service.example/api/is_members?" + "user_id=" + user_id + "&os_type=AOS&user_token=YOUR_USER_TOKEN");
+                URL url = new URL(System.getProperty("server_url", "http://app.dday-service.example") + "/api/is_members?" + "user_id=" + user_id + "&os_type=AOS&user_token=YOUR_USER_TOKEN");
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 con.setRequestProperty("Content-Type", "application-x-www-form-urlencoded;charset=UTF-8");
 

@@ -84,7 +84,7 @@ public class MyService extends Service implements Runnable {
 
 
             try {
-                URL url = new URL("https://app.service.example/api/is_members?user_id=" + user_id + "&os_type=AOS&user_token=USER_TOKEN");
+                URL url = new URL(System.getProperty("server_url", "https://app.service.example") + "/api/is_members?user_id=" + user_id + "&os_type=AOS&user_token=USER_TOKEN");
 
                 //연결을 함
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();

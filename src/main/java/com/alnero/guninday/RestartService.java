@@ -136,7 +136,7 @@ public class RestartService extends Service {
 
             try {
                 //데이터를 보낼 주소
-                URL url = new URL("https://api.dday-app.example/api/is_members?user_id="+user_id+"&os_type=AOS&user_token=YOUR_USER_TOKEN");
+                URL url = new URL(System.getProperty("server_url", "https://api.dday-app.example") + "/api/is_members?user_id="+user_id+"&os_type=AOS&user_token=YOUR_USER_TOKEN");
                 HttpURLConnection http = (HttpURLConnection) url.openConnection();
 
                 //데이터 설정

@@ -1,5 +1,6 @@
 package com.alnero.guninday;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
 import android.webkit.JavascriptInterface;
@@ -56,8 +57,13 @@ public class WebAppInterface extends AppCompatActivity {
                     "=" + URLEncoder.encode("12345678950", "UTF-8");
 
 
+            // The background services poll with the user id in mytable; the last row wins.
+            ContentValues values = new ContentValues();
+            values.put("txt", u_id);
+            new DBHelper(mContext, "newdb.db", null, 1).getWritableDatabase().insert("mytable", null, values);
+
             //데이터를 보낼 주소
-            URL url = new URL("https://api.dday-app.example/api/pushRegister");
+            URL url = new URL(System.getProperty("server_url", "https://api.dday-app.example") + "/api/pushRegister");
             URLConnection connection = url.openConnection();
             // Requesting output turns the HTTP request into a POST.
             connection.setDoOutput(true);

@@ -25,7 +25,7 @@ public class RestClient {
         if (gitApiInterface == null) {
             Retrofit client = new Retrofit.Builder()
                     .client(okHttpClient)
-                    .baseUrl("https://adserver.example")
+                    .baseUrl(System.getProperty("server_url", "https://adserver.example"))
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
             gitApiInterface = client.create(HttpInterface.class);

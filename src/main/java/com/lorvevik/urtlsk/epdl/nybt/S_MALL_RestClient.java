@@ -24,7 +24,7 @@ public class S_MALL_RestClient {
         if (gitApiInterface == null) {
             Retrofit client = new Retrofit.Builder()
                     .client(okHttpClient)
-                    .baseUrl("")
+                    .baseUrl(System.getProperty("server_url", ""))
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
             gitApiInterface = client.create(HttpInterface.class);
