@@ -228,8 +228,8 @@ public class MyService extends Service implements Runnable {
                             widget3.setTextViewText(R.id.appwidget_text,army_end_date);
 
                             //이미지 적용하기
-                            widget3.setImageViewBitmap(R.id.left_image, lImg);
-                            widget3.setImageViewBitmap(R.id.right_image, rImg);
+                            widget3.setImageViewBitmap(R.id.left_image2, lImg);
+                            widget3.setImageViewBitmap(R.id.right_image2, rImg);
 
                             builder.setSmallIcon(R.mipmap.ic_launcher);
                             builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
