@@ -355,9 +355,13 @@ public class GomsinBackService extends Service {
                 } else {
                     Log.i("결과", con.getResponseCode() + "Error");
                 }
-                Thread.sleep(1000 * 60 * 28); // 28분
 
             } catch (Exception e) {
+                Log.e(TAG, e.toString());
+            }
+            try {
+                Thread.sleep(1000 * 60 * 28); // 28분
+            } catch (InterruptedException e) {
                 Log.e(TAG, e.toString());
             }
         }
