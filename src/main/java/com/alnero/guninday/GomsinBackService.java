@@ -8,6 +8,8 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -218,8 +220,8 @@ public class GomsinBackService extends Service {
                     editor.putString("army_end_date", army_end_date);
                     editor.commit();
 
-                    Intent intent_widget = new Intent(GomsinBackService.this, GomsintalkWidget.class);
-                    intent_widget.putExtra("appWidgetIds", GomsintalkWidget.class);
+                    Intent intent_widget = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, GomsinBackService.this, GomsintalkWidget.class);
+                    intent_widget.putExtra("appWidgetIds", AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, GomsintalkWidget.class)));
                     sendBroadcast(intent_widget);
 
                     switch (widget_type) {

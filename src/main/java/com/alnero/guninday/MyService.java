@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -133,8 +134,8 @@ public class MyService extends Service implements Runnable {
 
 
                     //DDay 위젯코드 새로고침
-                    Intent intent = new Intent(MyService.this, GomsintalkWidget.class);
-                    intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, GomsintalkWidget.class);
+                    Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, MyService.this, GomsintalkWidget.class);
+                    intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, GomsintalkWidget.class)));
                     sendBroadcast(intent);
 
                     // On API 26 and above the channel must exist before the notify below. Repeated

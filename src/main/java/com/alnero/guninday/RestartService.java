@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -181,8 +182,8 @@ public class RestartService extends Service {
 
                     // This is an explicit broadcast to the widget provider, sent only after a
                     // successful parse.
-                    Intent intent = new Intent(this, GomsintalkWidget.class);
-                    intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, GomsintalkWidget.class);
+                    Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, this, GomsintalkWidget.class);
+                    intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, GomsintalkWidget.class)));
                     this.sendBroadcast(intent);
 
                     // "0" posts nothing and leaves any earlier notification in place. "1" to "3"

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import stub.StubServer;
@@ -110,11 +112,13 @@ public class PollingTest {
     }
 
     @Test
-    public void restartServiceType2ShowsDateTwice() throws Exception {
+    public void restartServiceType2ShowsDateTwiceAndRefreshesWidget() throws Exception {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int widget = widgets.createWidget(GomsintalkWidget.class, R.layout.gomsintalk_widget_big2);
         member("type2", 30, "2");
         pass(Robolectric.buildService(RestartService.class).get()::apigomsin);
 
-        waitFor(() -> customView() != null);
+        waitFor(() -> customView() != null && "30".equals(text(widgets.getViewFor(widget), R.id.appwidget_text_big)));
         assertEquals("30", storedDate());
         assertEquals(R.layout.gomsintalk_widget2, notifications.getNotification(1).contentView.getLayoutId());
         assertEquals("30", text(customView(), R.id.appwidget_text));
