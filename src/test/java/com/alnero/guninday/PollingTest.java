@@ -61,6 +61,10 @@ public class PollingTest {
     /** Adds a member discharged in the given number of days and stores its id as the app's user. */
     private void member(String userId, int days, String widgetType) {
         stub.addMember(userId, LocalDate.now().plusDays(days), widgetType);
+        storeUserId(userId);
+    }
+
+    private void storeUserId(String userId) {
         ContentValues values = new ContentValues();
         values.put("txt", userId);
         new DBHelper(app, "newdb.db", null, 1).getWritableDatabase().insert("mytable", null, values);
@@ -148,9 +152,7 @@ public class PollingTest {
 
     @Test
     public void unknownUserStoresNothing() throws Exception {
-        ContentValues values = new ContentValues();
-        values.put("txt", "nobody");
-        new DBHelper(app, "newdb.db", null, 1).getWritableDatabase().insert("mytable", null, values);
+        storeUserId("nobody");
         pass(Robolectric.buildService(GomsinBackService.class).get()::apigomsin);
 
         waitFor(() -> stub.requests.stream().anyMatch(r -> r.contains("user_id=nobody")));
