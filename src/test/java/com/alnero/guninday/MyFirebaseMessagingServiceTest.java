@@ -30,20 +30,25 @@ public class MyFirebaseMessagingServiceTest {
         notifications = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
+    private void receive(String title, String siteUrl) {
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("title", title)
+                .addData("body", "A new " + title)
+                .addData("site_url", siteUrl)
+                .build());
+    }
+
     @Test
     public void dataMessagePostsNotificationOpeningItsPath() {
-        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
-                .addData("title", "Letter")
-                .addData("body", "A new letter")
-                .addData("site_url", "https://service.example/letters/9")
-                .build());
+        receive("Letter", "https://service.example/letters/9");
+        receive("Reply", "https://service.example/replies/4");
 
         Notification n = notifications.getNotification(0);
-        assertEquals("Letter", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("A new letter", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Reply", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("A new Reply", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent opens = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
-        assertEquals("/letters/9", opens.getStringExtra("url"));
+        assertEquals("/replies/4", opens.getStringExtra("url"));
     }
 
     @Test
