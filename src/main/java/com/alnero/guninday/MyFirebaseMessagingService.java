@@ -41,8 +41,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             mBody = remoteMessage.getData().get("body");
             site_url=remoteMessage.getData().get("site_url");
             // MainActivity receives site_url with this site prefix removed, leaving the path. A
-            // url without the prefix passes through unchanged.
-            site_url = site_url.replace("https://service.example", "");
+            // url without the prefix passes through unchanged; without site_url it opens the start.
+            if (site_url != null) {
+                site_url = site_url.replace("https://service.example", "");
+            }
 
             Intent intent = new Intent(this, MainActivity.class);
             Bundle bundle = new Bundle();

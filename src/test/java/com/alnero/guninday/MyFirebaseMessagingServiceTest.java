@@ -52,6 +52,15 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
+    public void dataMessageWithoutSiteUrlOpensStartPage() {
+        receive("Letter", null);
+
+        Notification n = notifications.getNotification(0);
+        assertEquals("Letter", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertNull(shadowOf(n.contentIntent).getSavedIntent().getStringExtra("url"));
+    }
+
+    @Test
     public void notificationOnlyMessagePostsNothing() {
         Bundle bundle = new Bundle();
         bundle.putString("gcm.n.e", "1");
