@@ -3,6 +3,7 @@ package com.alnero.guninday;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
+import android.util.Log;
 import android.webkit.JavascriptInterface;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -29,7 +30,7 @@ public class WebAppInterface extends AppCompatActivity {
     /**
      * The page passes a URL carrying user_token and user_id, which are posted with
      * MainActivity.token as a form body. A missing parameter comes back as null, and encode()
-     * throws on null. The empty catch then drops it, so nothing is sent.
+     * throws on null. The catch then logs it, and nothing is sent.
      */
     @JavascriptInterface
     public void outLink(String paramString) {
@@ -90,7 +91,9 @@ public class WebAppInterface extends AppCompatActivity {
             routput.close();
             rd.close();
 
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Log.e(TAG, e.toString());
+        }
     }
 
 
