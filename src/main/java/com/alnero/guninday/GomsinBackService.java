@@ -64,6 +64,10 @@ public class GomsinBackService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         intent_service = intent;
+        // A repeated start keeps the polling thread that runs already.
+        if (mainThread != null && mainThread.isAlive()) {
+            return START_NOT_STICKY;
+        }
 
         mainThread = new Thread(new Runnable() {
             @SuppressLint("SimpleDateFormat")
@@ -93,7 +97,6 @@ public class GomsinBackService extends Service {
         super.onDestroy();
         intent_service = null;
         setAlarmTimer();
-        Thread.currentThread().interrupt();
 
         if (mainThread != null) {
             mainThread.interrupt();
@@ -365,6 +368,9 @@ public class GomsinBackService extends Service {
                 Thread.sleep(1000 * 60 * 28); // 28분
             } catch (InterruptedException e) {
                 Log.e(TAG, e.toString());
+                // onDestroy interrupts the polling thread: set again, the flag ends run()'s loop too.
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }

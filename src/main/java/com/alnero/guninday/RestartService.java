@@ -32,8 +32,9 @@ import org.json.JSONObject;
 
 /**
  * Started with an intent, this service briefly goes foreground, starts GomsinBackService and stops
- * itself. It then runs apigomsin() on a new thread. Nothing here stops that thread, so it outlives
- * stopSelf() and runs for as long as the process lives.
+ * itself. It then runs apigomsin() on a new thread, unless an earlier start's thread still runs.
+ * Nothing here stops that thread, so it outlives stopSelf() and runs for as long as the process
+ * lives.
  */
 public class RestartService extends Service {
     public static final int NOTIFICATION_ID = 1;
@@ -50,6 +51,8 @@ public class RestartService extends Service {
      * process.
      */
     static String user_id;
+    /** The polling thread, shared by all starts in the process. */
+    private static Thread pollingThread;
 
     public void onCreate() {
         super.onCreate();
@@ -102,12 +105,16 @@ public class RestartService extends Service {
         stopSelf();
 
         // The thread starts after stopSelf(), so its work is not tied to this service instance.
-        new Thread(new Runnable() {
+        if (pollingThread != null && pollingThread.isAlive()) {
+            return Service.START_NOT_STICKY;
+        }
+        pollingThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 apigomsin();
             }
-        }).start();
+        });
+        pollingThread.start();
 
         return Service.START_NOT_STICKY;
     }

@@ -1,6 +1,7 @@
 package com.alnero.guninday;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -162,5 +163,18 @@ public class PollingTest {
         assertEquals(0, notifications.size());
         // A failed pass waits for the next one, as a good one does.
         assertEquals(1, stub.requests.size());
+    }
+
+    @Test
+    public void interruptEndsBackServicePolling() throws Exception {
+        storeUserId("nobody");
+        Thread thread = new Thread(Robolectric.buildService(GomsinBackService.class).get()::apigomsin);
+        thread.start();
+
+        waitFor(() -> !stub.requests.isEmpty());
+        // GomsinBackService.onDestroy interrupts its polling thread.
+        thread.interrupt();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 }
