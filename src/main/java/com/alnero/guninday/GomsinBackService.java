@@ -181,12 +181,14 @@ public class GomsinBackService extends Service {
                 System.out.println("txt : " + c.getString(txtColumnIndex));
                 user_id = c.getString(txtColumnIndex);
             }
+            c.close();
+            helper.close();
 
 
             try {
                 URL url = new URL(System.getProperty("server_url", "http://app.dday-service.example") + "/api/is_members?" + "user_id=" + user_id + "&os_type=AOS&user_token=YOUR_USER_TOKEN");
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
-                con.setRequestProperty("Content-Type", "application-x-www-form-urlencoded;charset=UTF-8");
+                con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 
                 if (con.getResponseCode() == 200) {
                     InputStream inputStream = con.getInputStream();

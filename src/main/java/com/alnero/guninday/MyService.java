@@ -82,6 +82,8 @@ public class MyService extends Service implements Runnable {
                 System.out.println("txt : " + txt);
                 user_id = cursor.getString(cursor.getColumnIndex("txt"));
             }
+            cursor.close();
+            helper.close();
 
 
             try {

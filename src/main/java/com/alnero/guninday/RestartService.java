@@ -141,6 +141,8 @@ public class RestartService extends Service {
                 // On a first pass it is null, and concatenation sends the text "null".
                 user_id = cursor.getString(cursor.getColumnIndex("txt"));
             }
+            cursor.close();
+            dbHelper.close();
 
             try {
                 //데이터를 보낼 주소
@@ -148,7 +150,7 @@ public class RestartService extends Service {
                 HttpURLConnection http = (HttpURLConnection) url.openConnection();
 
                 //데이터 설정
-                http.setRequestProperty("Content-Type", "application-x-www-form-urlencoded;charset=UTF-8");
+                http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
                 // This sends the GET request and blocks until the status line arrives.
                 int responseStatusCode = http.getResponseCode();
 
