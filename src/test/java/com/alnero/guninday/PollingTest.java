@@ -72,10 +72,11 @@ public class PollingTest {
     }
 
     /** The polling loops never return: a pass runs on a daemon thread. */
-    private static void pass(Runnable loop) {
+    private static Thread pass(Runnable loop) {
         Thread thread = new Thread(loop);
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -168,8 +169,7 @@ public class PollingTest {
     @Test
     public void interruptEndsBackServicePolling() throws Exception {
         storeUserId("nobody");
-        Thread thread = new Thread(Robolectric.buildService(GomsinBackService.class).get()::apigomsin);
-        thread.start();
+        Thread thread = pass(Robolectric.buildService(GomsinBackService.class).get()::apigomsin);
 
         waitFor(() -> !stub.requests.isEmpty());
         // GomsinBackService.onDestroy interrupts its polling thread.
