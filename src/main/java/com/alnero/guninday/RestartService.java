@@ -39,8 +39,7 @@ import org.json.JSONObject;
 public class RestartService extends Service {
     public static final int NOTIFICATION_ID = 1;
     /**
-     * The same "my_noti" literal is used for the builders and channels in apigomsin(), so a rename
-     * here must be mirrored there.
+     * The channel id of the foreground notification and of the notifications in apigomsin().
      */
     public final String CHANNEL_ID="my_noti";
     public static final String TAG = "GomsinBackService";
@@ -156,8 +155,7 @@ public class RestartService extends Service {
 
                 //데이터 읽음
                 if (responseStatusCode == HttpURLConnection.HTTP_OK) {
-                    InputStreamReader tmp = new InputStreamReader(http.getInputStream(), "UTF-8");
-                    BufferedReader reader = new BufferedReader(tmp);
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(http.getInputStream(), "UTF-8"));
                     StringBuffer buffer = new StringBuffer();
                     while ((str = reader.readLine()) != null) {
                         buffer.append(str);
@@ -203,24 +201,24 @@ public class RestartService extends Service {
                             break;
                         case "1":
                             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                            Intent intent22 = new Intent(this, MainActivity.class);
-                            intent22.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            Intent intent1 = new Intent(this, MainActivity.class);
+                            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                             // Request code 0 and the same MainActivity target make every case
                             // share one PendingIntent. FLAG_UPDATE_CURRENT refreshes it each time.
-                            PendingIntent pendingIntent22 = PendingIntent.getActivity(this, 0, intent22, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
+                            PendingIntent pendingIntent1 = PendingIntent.getActivity(this, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
 
                             RemoteViews notificationLayout = new RemoteViews(getPackageName(), R.layout.gomsintalk_widget);
 
                             // setSilent(true) keeps DEFAULT_SOUND from playing.
-                            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "my_noti")
+                            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                                     .setContentTitle("곰신톡 D-Day")
                                     .setContentText("")
                                     .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
                                     .setCustomContentView(notificationLayout)
                                     .setPriority(NotificationCompat.PRIORITY_LOW)
                                     .setDefaults(Notification.DEFAULT_SOUND)
-                                    .setContentIntent(pendingIntent22)
+                                    .setContentIntent(pendingIntent1)
                                     .setSilent(true)
                                     .setOngoing(true);
 
@@ -233,7 +231,7 @@ public class RestartService extends Service {
 
                                 // This reuses the channel id from onStartCommand, renaming that
                                 // channel to "my_noti".
-                                NotificationChannel channel2 = new NotificationChannel("my_noti", name2, importance);
+                                NotificationChannel channel2 = new NotificationChannel(CHANNEL_ID, name2, importance);
                                 channel2.setDescription(description2);
 
                                 notificationManager.createNotificationChannel(channel2);
@@ -245,28 +243,28 @@ public class RestartService extends Service {
                             // When its bitmap arrives, NotificationTarget re-posts with id 1. That
                             // matches the notify() below, so the image replaces the posted
                             // notification instead of adding a second one.
-                            NotificationTarget notificationTarget = new NotificationTarget(getApplicationContext(), R.id.left_image, notificationLayout, builder.build(), 1);
+                            NotificationTarget lImgTarget = new NotificationTarget(getApplicationContext(), R.id.left_image, notificationLayout, builder.build(), NOTIFICATION_ID);
 
-                            NotificationTarget notificationTarget2 = new NotificationTarget(getApplicationContext(), R.id.right_image, notificationLayout, builder.build(), 1);
+                            NotificationTarget rImgTarget = new NotificationTarget(getApplicationContext(), R.id.right_image, notificationLayout, builder.build(), NOTIFICATION_ID);
 
                             // Loads are asynchronous, with a 3000 ms timeout. The notify() below
                             // usually shows first without the images. A failed load leaves the
                             // layout's defaults.
-                            Glide.with(getApplicationContext()).asBitmap().circleCrop().load(left_image).timeout(3000).into(notificationTarget);
-                            Glide.with(getApplicationContext()).asBitmap().circleCrop().load(right_image).timeout(3000).into(notificationTarget2);
+                            Glide.with(getApplicationContext()).asBitmap().circleCrop().load(left_image).timeout(3000).into(lImgTarget);
+                            Glide.with(getApplicationContext()).asBitmap().circleCrop().load(right_image).timeout(3000).into(rImgTarget);
 
-                            notificationManager.notify(1, builder.build());
+                            notificationManager.notify(NOTIFICATION_ID, builder.build());
                             break;
 
                         case "2":
                             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                            Intent intent2222 = new Intent(this, MainActivity.class);
-                            intent2222.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            PendingIntent pendingIntent2222 = PendingIntent.getActivity(this, 0, intent2222, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
+                            Intent intent2 = new Intent(this, MainActivity.class);
+                            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            PendingIntent pendingIntent2 = PendingIntent.getActivity(this, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
 
                             RemoteViews notificationLayout2 = new RemoteViews(getPackageName(), R.layout.gomsintalk_widget2);
 
-                            NotificationCompat.Builder builder2 = new NotificationCompat.Builder(this, "my_noti")
+                            NotificationCompat.Builder builder2 = new NotificationCompat.Builder(this, CHANNEL_ID)
                                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.id.left_image))
                                     .setContentTitle("곰신톡 D-Day")
                                     .setContentText("")
@@ -274,7 +272,7 @@ public class RestartService extends Service {
                                     .setCustomContentView(notificationLayout2)
                                     .setPriority(NotificationCompat.PRIORITY_LOW)
                                     .setDefaults(Notification.DEFAULT_SOUND)
-                                    .setContentIntent(pendingIntent2222)
+                                    .setContentIntent(pendingIntent2)
                                     .setSilent(true)
                                     .setOngoing(true);
 
@@ -285,7 +283,7 @@ public class RestartService extends Service {
                                 String description2 = "ForOreo";
                                 int importance = NotificationManager.IMPORTANCE_LOW;
 
-                                NotificationChannel channel2 = new NotificationChannel("my_noti", name2, importance);
+                                NotificationChannel channel2 = new NotificationChannel(CHANNEL_ID, name2, importance);
                                 channel2.setDescription(description2);
 
                                 notificationManager.createNotificationChannel(channel2);
@@ -297,23 +295,23 @@ public class RestartService extends Service {
                             notificationLayout2.setTextViewText(R.id.appwidget_text, army_end_date);
                             notificationLayout2.setTextViewText(R.id.appwidget_text_big, army_end_date);
 
-                            notificationManager.notify(1, builder2.build());
+                            notificationManager.notify(NOTIFICATION_ID, builder2.build());
                             break;
                         case "3":
                             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                            Intent intent22222 = new Intent(this, MainActivity.class);
-                            intent22222.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            PendingIntent pendingIntent22222 = PendingIntent.getActivity(this, 0, intent22222, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
+                            Intent intent3 = new Intent(this, MainActivity.class);
+                            intent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            PendingIntent pendingIntent3 = PendingIntent.getActivity(this, 0, intent3, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
 
-                            RemoteViews notificationLayout4 = new RemoteViews(getPackageName(), R.layout.gomsintalk_widget3);
-                            NotificationCompat.Builder builder3 = new NotificationCompat.Builder(this, "my_noti")
+                            RemoteViews notificationLayout3 = new RemoteViews(getPackageName(), R.layout.gomsintalk_widget3);
+                            NotificationCompat.Builder builder3 = new NotificationCompat.Builder(this, CHANNEL_ID)
                                     .setContentTitle("곰신톡 D-Day")
                                     .setContentText("")
                                     .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
-                                    .setCustomContentView(notificationLayout4)
+                                    .setCustomContentView(notificationLayout3)
                                     .setPriority(NotificationCompat.PRIORITY_LOW)
                                     .setDefaults(Notification.DEFAULT_SOUND)
-                                    .setContentIntent(pendingIntent22222)
+                                    .setContentIntent(pendingIntent3)
                                     .setSilent(true)
                                     .setOngoing(true);
 
@@ -324,7 +322,7 @@ public class RestartService extends Service {
                                 String description2 = "ForOreo";
                                 int importance = NotificationManager.IMPORTANCE_LOW;
 
-                                NotificationChannel channel2 = new NotificationChannel("my_noti", name2, importance);
+                                NotificationChannel channel2 = new NotificationChannel(CHANNEL_ID, name2, importance);
                                 channel2.setDescription(description2);
 
                                 notificationManager.createNotificationChannel(channel2);
@@ -332,16 +330,16 @@ public class RestartService extends Service {
                                 builder3.setSmallIcon(R.mipmap.ic_launcher);
                             }
 
-                            notificationLayout4.setTextViewText(R.id.appwidget_text, army_end_date);
-                            NotificationTarget notificationTarget4 = new NotificationTarget(getApplicationContext(), R.id.left_image2, notificationLayout4, builder3.build(), 1);
+                            notificationLayout3.setTextViewText(R.id.appwidget_text, army_end_date);
+                            NotificationTarget lImgTarget3 = new NotificationTarget(getApplicationContext(), R.id.left_image2, notificationLayout3, builder3.build(), NOTIFICATION_ID);
 
-                            NotificationTarget notificationTarget44 = new NotificationTarget(getApplicationContext(), R.id.right_image2, notificationLayout4, builder3.build(), 1);
+                            NotificationTarget rImgTarget3 = new NotificationTarget(getApplicationContext(), R.id.right_image2, notificationLayout3, builder3.build(), NOTIFICATION_ID);
 
                             // Unlike case "1", these images are not circle-cropped and go into
                             // different view ids.
-                            Glide.with(getApplicationContext()).asBitmap().load(left_image).timeout(3000).into(notificationTarget4);
-                            Glide.with(getApplicationContext()).asBitmap().load(right_image).timeout(3000).into(notificationTarget44);
-                            notificationManager.notify(1, builder3.build());
+                            Glide.with(getApplicationContext()).asBitmap().load(left_image).timeout(3000).into(lImgTarget3);
+                            Glide.with(getApplicationContext()).asBitmap().load(right_image).timeout(3000).into(rImgTarget3);
+                            notificationManager.notify(NOTIFICATION_ID, builder3.build());
                             break;
 
                         default:
