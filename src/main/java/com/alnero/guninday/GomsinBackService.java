@@ -35,7 +35,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 
 import org.json.JSONObject;
 
@@ -78,7 +77,6 @@ public class GomsinBackService extends Service {
                 while (run) {
                     try {
                         Thread.sleep(1000 * 60 * 28);
-                        Date date = new Date();
                         apigomsin();
 
                     } catch (InterruptedException e) {
@@ -226,7 +224,7 @@ public class GomsinBackService extends Service {
                     editor.commit();
 
                     Intent intent_widget = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, null, GomsinBackService.this, GomsintalkWidget.class);
-                    intent_widget.putExtra("appWidgetIds", AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, GomsintalkWidget.class)));
+                    intent_widget.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, GomsintalkWidget.class)));
                     sendBroadcast(intent_widget);
 
                     switch (widget_type) {
@@ -249,7 +247,7 @@ public class GomsinBackService extends Service {
                                     .setSilent(true)
                                     .setOngoing(true);
 
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 notificationBuilder1.setSmallIcon(R.mipmap.ic_launcher);
                                 int importance = NotificationManager.IMPORTANCE_LOW;
                                 NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_ID, importance);
@@ -297,7 +295,7 @@ public class GomsinBackService extends Service {
                                     .setContentIntent(pendingIntent2)
                                     .setSilent(true)
                                     .setOngoing(true);
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 notificationBuilder2.setSmallIcon(R.mipmap.ic_launcher);
                                 int importance2 = NotificationManager.IMPORTANCE_LOW;
                                 NotificationChannel notificationChannel2 = new NotificationChannel(CHANNEL_ID, CHANNEL_ID, importance2);
@@ -327,7 +325,7 @@ public class GomsinBackService extends Service {
                                     .setSilent(true)
                                     .setOngoing(true);
 
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 notificationBuilder3.setSmallIcon(R.mipmap.ic_launcher);
                                 int importance = NotificationManager.IMPORTANCE_LOW;
                                 NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_ID, importance);
