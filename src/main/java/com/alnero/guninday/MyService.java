@@ -96,33 +96,33 @@ public class MyService extends Service implements Runnable {
 
                 //연결 완료 후 데이터 가져옴
                 if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    StringBuffer stringBuilder;   //데이터 저장할 buffer
+                    StringBuffer buffer;   //데이터 저장할 buffer
 
                     //데이터 읽음
                     InputStreamReader isr = new InputStreamReader(con.getInputStream(), "UTF-8"); // 문자셋
                     BufferedReader reader = new BufferedReader(isr);
-                    stringBuilder = new StringBuffer();
+                    buffer = new StringBuffer();
 
                     while (true) {
 
                         str = reader.readLine();
                         if (str == null)
                             break;
-                        stringBuilder.append(str);
+                        buffer.append(str);
                     }
 
-                    receiveMsg = stringBuilder.toString();
+                    receiveMsg = buffer.toString();
                     Log.i("receiveMsg : ", receiveMsg);
 
 
                     //JSONObject 형태로 파싱 -user_info
-                    JSONObject jArray = new JSONObject(receiveMsg);
-                    JSONObject error = jArray.getJSONObject("user_info");
+                    JSONObject jsonObject = new JSONObject(receiveMsg);
+                    JSONObject userInfo = jsonObject.getJSONObject("user_info");
 
-                    String army_end_date = error.getString("army_end_date");
-                    String left_image = error.getString("left_image");
-                    String right_image = error.getString("right_image");
-                    String widget_type = error.getString("widget_type");
+                    String army_end_date = userInfo.getString("army_end_date");
+                    String left_image = userInfo.getString("left_image");
+                    String right_image = userInfo.getString("right_image");
+                    String widget_type = userInfo.getString("widget_type");
                     System.out.println("++++++++++++++left_image :"+left_image);
                     System.out.println("++++++++++++++right_image :"+right_image);
                     System.out.println("++++++++++++++army_end_date :"+army_end_date);
