@@ -20,8 +20,8 @@ public interface HttpInterface {
      */
     @GET("/request")
     Call<RestResult> getRestEdge(
-            @Query("partner_key") String k,
-            @Query("inventory_key") String i,
+            @Query("partner_key") String partner_key,
+            @Query("inventory_key") String inventory_key,
             @Query("platform") String platform,
             @Query("os_version") String os_version,
             @Query("model") String model,
