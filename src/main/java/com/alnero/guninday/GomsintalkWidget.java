@@ -20,7 +20,6 @@ public class GomsintalkWidget extends AppWidgetProvider {
 
     public void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE);
-        String widgetText = context.getString(R.string.appwidget_text);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.gomsintalk_widget_big2);
         views.setTextViewText(R.id.appwidget_text, sharedPreferences.getString("army_end_date",""));
         views.setTextViewText(R.id.appwidget_text_big, sharedPreferences.getString("army_end_date",""));
@@ -42,7 +41,6 @@ public class GomsintalkWidget extends AppWidgetProvider {
         // There may be multiple widgets active, so update all of them
         for (int appWidgetId : appWidgetIds) {
             SharedPreferences sharedPreferences = context.getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE);
-            String widgetText = context.getString(R.string.appwidget_text);
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.gomsintalk_widget_big2);
             views.setTextViewText(R.id.appwidget_text,sharedPreferences.getString("army_end_date",""));
             views.setTextViewText(R.id.appwidget_text_big,sharedPreferences.getString("army_end_date",""));
@@ -53,7 +51,6 @@ public class GomsintalkWidget extends AppWidgetProvider {
     @Override
     public void onEnabled(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE);
-        String widgetText = context.getString(R.string.appwidget_text);
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.gomsintalk_widget_big2);
         views.setTextViewText(R.id.appwidget_text,sharedPreferences.getString("army_end_date",""));
         views.setTextViewText(R.id.appwidget_text_big,sharedPreferences.getString("army_end_date",""));
